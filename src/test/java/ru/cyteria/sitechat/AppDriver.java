@@ -47,7 +47,12 @@ final class AppDriver {
         click("Подключить сайт");
     }
 
-    void close() { if (controller != null) controller.pause().stop().destroy(); server.stop(); }
+    /** Also waits out PushManager's running sync, whose static state outlives the test. */
+    void close() {
+        if (controller != null) controller.pause().stop().destroy();
+        waitFor(() -> { try { java.lang.reflect.Field syncing = PushManager.class.getDeclaredField("syncing"); syncing.setAccessible(true); return !syncing.getBoolean(null); } catch (Exception e) { throw new AssertionError(e); } });
+        server.stop();
+    }
 
     /** Runs the main looper until the condition holds, while background requests finish. */
     void waitFor(BooleanSupplier condition) {
