@@ -32,9 +32,9 @@ final class ApiClient {
     ApiClient(String baseUrl, String key) throws Exception {
         String url = baseUrl == null ? "" : baseUrl.trim();
         while (url.endsWith("/")) url = url.substring(0, url.length() - 1);
-        URI uri;
-        try { uri = new URI(url); } catch (Exception e) { throw new Exception("Проверьте адрес сервера: например, https://chat.example.ru"); }
-        String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
+        URI uri = null;
+        try { uri = new URI(url); } catch (Exception ignored) {}
+        String scheme = uri == null || uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
         if (!scheme.equals("https") && !scheme.equals("http") || uri.getHost() == null || uri.getHost().isEmpty())
             throw new Exception("Проверьте адрес сервера: например, https://chat.example.ru");
         if (key == null || key.trim().isEmpty()) throw new Exception("Введите ключ оператора");

@@ -85,8 +85,11 @@ public class JobsTest {
         assertTrue(app.shows("Уточню стоимость и напишу.") && app.shows("Сколько стоит доставка?") && app.shows("ПОСЕТИТЕЛЬ") && app.shows("АВТООТВЕТ"));
         long at = app.server.conversation(BORIS).getLong("lastMessageAt");
         assertTrue(app.shows(new ChatTimestamps(java.time.ZoneId.systemDefault()).at(at).date));
-        app.waitFor(() -> { try { return app.server.conversation(BORIS).getInt("unreadCount") == 0; } catch (Exception e) { return false; } });
+        waitUntilRead(BORIS);
     }
+
+    /** Waits for the read mark the app sends after loading a chat. */
+    void waitUntilRead(String id) { app.waitFor(() -> { try { return app.server.conversation(id).getInt("unreadCount") == 0; } catch (Exception e) { return false; } }); }
 
     static int count(JSONArray messages, String text) throws Exception { int n = 0; for (int i = 0; i < messages.length(); i++) if (text.equals(messages.getJSONObject(i).getString("text"))) n++; return n; }
 
@@ -298,7 +301,7 @@ public class JobsTest {
         assertTrue(app.shows("Заполните обе части правила или шаблона"));
         for (int i = 0; i < 3; i++) AppDriver.views(app.activity.getWindow().getDecorView(), android.widget.TextView.class).stream().filter(v -> v.getText().toString().equals("Удалить")).findFirst().get().performClick();
         assertFalse(app.shows("Есть парковка?"));
-        assertTrue(((Switch) AppDriver.views(app.activity.getWindow().getDecorView(), Switch.class).get(0)).isChecked());
+        assertTrue(AppDriver.views(app.activity.getWindow().getDecorView(), Switch.class).get(0).isChecked());
         app.click("Сохранить настройки");
         assertTrue(app.shows("Добавьте хотя бы один вопрос и ответ"));
         assertEquals(15, app.server.settings().getInt("reminderMinutes"));
@@ -309,6 +312,6 @@ public class JobsTest {
         for (int i = 1; i <= 250; i++) app.server.visitorWrites(ANNA, "Сообщение " + i);
         app.open("Анна");
         assertTrue(app.shows("Показаны последние 200 сообщений") && app.texts().contains("Сообщение 51") && !app.texts().contains("Сообщение 50"));
-        app.waitFor(() -> { try { return app.server.conversation(ANNA).getInt("unreadCount") == 0; } catch (Exception e) { return false; } });
+        waitUntilRead(ANNA);
     }
 }
