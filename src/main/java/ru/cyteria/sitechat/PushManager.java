@@ -355,15 +355,16 @@ final class PushManager {
 
     /**
      * Bumping GENERATION and clearing prefs under the lock makes in-flight syncs and token
-     * callbacks drop their work; installation and token are read before the clear so the server
-     * entry can still be removed.
+     * callbacks drop their work; installation and token are read under the same lock before the
+     * clear, so a registration that finished first is still removed from the server.
      */
     static void disconnect(Context context, ApiClient api) {
         Context app = context.getApplicationContext();
         SharedPreferences p = prefs(app);
-        String installationId = p.getString("installation", "");
-        String token = p.getString("token", "");
+        String installationId, token;
         synchronized (PushManager.class) {
+            installationId = p.getString("installation", "");
+            token = p.getString("token", "");
             GENERATION.incrementAndGet();
             p.edit().clear().commit();
             lastSync = 0L;
