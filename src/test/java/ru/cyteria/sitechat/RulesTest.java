@@ -32,9 +32,9 @@ public class RulesTest {
     @Test public void apiClientTurnsNon2xxIntoHttpErrorWithServerText() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            boolean authorized = "Bearer right".equals(exchange.getRequestHeaders().getFirst("Authorization"));
-            byte[] body = (authorized ? "{\"ok\":true}" : exchange.getRequestURI().getPath().equals("/plain") ? "oops" : "{\"error\":\"Неверный ключ\"}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(authorized ? 200 : exchange.getRequestURI().getPath().equals("/plain") ? 500 : 401, body.length);
+            boolean authorized = "Bearer right".equals(exchange.getRequestHeaders().getFirst("Authorization")), plain = exchange.getRequestURI().getPath().equals("/plain");
+            byte[] body = (authorized ? "{\"ok\":true}" : plain ? "oops" : "{\"error\":\"Неверный ключ\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(authorized ? 200 : plain ? 500 : 401, body.length);
             exchange.getResponseBody().write(body); exchange.close();
         });
         server.start();
